@@ -1,4 +1,4 @@
-package com.zalnoren.mbs.impl.services.db;
+package com.zalnoren.mbs.impl.services.core.db;
 
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.ref.Log;

@@ -1,4 +1,4 @@
-package com.zalnoren.mbs.impl.services.db;
+package com.zalnoren.mbs.impl.services.core.db;
 
 import java.io.IOException;
 import java.io.OutputStream;
