@@ -529,17 +529,17 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                     log.measure("[DBImpl] [END - create DBImpl] DBImpl created for: " + String.valueOf(timeLog[0] - timeLog[2]));
                     timeLog = null;
                 }
+                break;
+            }
 
-                String autoTime_s = sysprops.getProperty("mbs.db.autoBackupPeriod");
+            String autoTime_s = sysprops.getProperty("mbs.db.autoBackupPeriod");
 
-                if (autoTime_s != null) {
-                    try {
-                        setAutoBackup(Long.parseLong(autoTime_s));
-                    } catch (NumberFormatException nfe) {
-                        log.warning(String.format("Error parsing mbs.db.autoBackupPeriod property value - \"%s\"", autoTime_s), nfe);
-                    }
+            if (autoTime_s != null) {
+                try {
+                    setAutoBackup(Long.parseLong(autoTime_s));
+                } catch (NumberFormatException nfe) {
+                    log.warning(String.format("Error parsing mbs.db.autoBackupPeriod property value - \"%s\"", autoTime_s), nfe);
                 }
-                return;
             }
         } else {
             throw new IOException(NLS.fmt("Can't open data file {0} ", (indexf == null ? indexfName : datafName)));
@@ -796,6 +796,16 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                 save(false);
                 if (debug) {
                     end(1, "TIMER");
+                }
+            }
+            if (event == AUTO_BACKUP) {
+                locked = lock();
+                try {
+                    backup();
+                } finally {
+                    if (locked) {
+                        unlock();
+                    }
                 }
             }
         } catch (Throwable ioExc) {
