@@ -475,7 +475,7 @@ class DBManagerImpl implements DBManager {
      */
     public boolean deleteCustomDB(final DB dbCustom) throws SecurityException {
         if (DBActivator.accessCheck && ((DBWrapper) dbCustom).madeWithAlias && !"<main>".equals(((DBWrapper) dbCustom).alias)) {
-            DBActivator.checkPermission(((DBWrapper) dbCustom).alias, "DELETE");
+            DBActivator.checkPermission(((DBWrapper) dbCustom).alias.substring(2), "DELETE");
         }
         final DBWrapper tmpDb = (DBWrapper) dbCustom;
         /* not allow to try to delete or save() the main DB*/

@@ -301,7 +301,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      */
     public void backup() throws SecurityException {
         if (DBActivator.accessCheck && alias != null && madeWithAlias) {
-            DBActivator.checkPermission(alias, "BACKUP");
+            DBActivator.checkPermission(alias.substring(2), "BACKUP");
         }
         boolean locked = db.lock();
         try {
@@ -322,7 +322,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      */
     public void backup(final OutputStream os) throws IOException, SecurityException {
         if (DBActivator.accessCheck && alias != null && madeWithAlias) {
-            DBActivator.checkPermission(alias, "BACKUP");
+            DBActivator.checkPermission(alias.substring(2), "BACKUP");
         }
         boolean locked = db.lock();
         try {
@@ -352,7 +352,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      */
     public void restore(final InputStream is) throws IOException, SecurityException {
         if (DBActivator.accessCheck && alias != null && madeWithAlias) {
-            DBActivator.checkPermission(alias, "RESTORE");
+            DBActivator.checkPermission(alias.substring(2), "RESTORE");
         }
         boolean locked = db.lock();
         try {
@@ -472,7 +472,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
     public void setValue(final String[] name, final Object val, final byte type) throws IOException,
             SecurityException {
         if (DBActivator.accessCheck && alias != null && madeWithAlias) {
-            DBActivator.checkPermission(alias, "WRITE");
+            DBActivator.checkPermission(alias.substring(2), "WRITE");
         }
         if (type > 20) {
             throw new IllegalArgumentException(NLS.fmt("Type not Supported: {0}", String.valueOf(type)));
@@ -494,7 +494,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      */
     public void setValue(final String[] name, final int value) throws IOException, SecurityException {
         if (DBActivator.accessCheck && alias != null && madeWithAlias) {
-            DBActivator.checkPermission(alias, "WRITE");
+            DBActivator.checkPermission(alias.substring(2), "WRITE");
         }
         checkRoot(name);
         db.setValue(root, name, value, null);
@@ -512,7 +512,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      */
     public void setValue(final String[] name, final long value) throws IOException, SecurityException {
         if (DBActivator.accessCheck && alias != null && madeWithAlias) {
-            DBActivator.checkPermission(alias, "WRITE");
+            DBActivator.checkPermission(alias.substring(2), "WRITE");
         }
         checkRoot(name);
         db.setValue(root, name, value, null);
@@ -530,7 +530,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      */
     public void setValue(final String[] name, final double value) throws IOException, SecurityException {
         if (DBActivator.accessCheck && alias != null && madeWithAlias) {
-            DBActivator.checkPermission(alias, "WRITE");
+            DBActivator.checkPermission(alias.substring(2), "WRITE");
         }
         checkRoot(name);
         db.setValue(root, name, value, null);
