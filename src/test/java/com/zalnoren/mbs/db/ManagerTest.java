@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.db;
 
-import static com.zalnoren.mbs.db.ValuesTest.n;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +20,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,26 +29,16 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
-class ManagerTest {
-
-    @TempDir
-    File storage;
+class ManagerTest extends InHost {
 
     @TempDir
     File folders;
 
-    Host host;
     DBManager manager;
 
     @BeforeEach
-    void start() throws Exception {
-        host = new Host(storage);
+    void getManager() {
         manager = host.manager();
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        host.close();
     }
 
     static List<String> list(String[] names) {

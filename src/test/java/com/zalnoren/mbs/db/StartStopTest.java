@@ -9,31 +9,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 
-import java.io.File;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 
-class StartStopTest {
-
-    @TempDir
-    File storage;
+class StartStopTest extends InHost {
 
     @Test
     void servicesComeWithTheBundleAndGoWithIt() throws Exception {
-        try (Host host = new Host(storage)) {
-            assertEquals("com.zalnoren.mbs.db", host.dbBundle.getSymbolicName());
-            assertEquals(Bundle.ACTIVE, host.dbBundle.getState());
-            DB db = host.db();
-            assertNotNull(host.manager());
-            db.setValue(new String[] {"a"}, 1);
-            assertFalse(db.isClosed());
+        assertEquals("com.zalnoren.mbs.db", host.dbBundle.getSymbolicName());
+        assertEquals(Bundle.ACTIVE, host.dbBundle.getState());
+        assertNotNull(host.manager());
+        db.setValue(n("a"), 1);
+        assertFalse(db.isClosed());
 
-            host.dbBundle.stop();
-            assertNull(host.bc.getServiceReference(DB.class));
-            assertNull(host.bc.getServiceReference(DBManager.class));
-            assertTrue(db.isClosed());
-        }
+        host.dbBundle.stop();
+        assertNull(host.bc.getServiceReference(DB.class));
+        assertNull(host.bc.getServiceReference(DBManager.class));
+        assertTrue(db.isClosed());
     }
 }

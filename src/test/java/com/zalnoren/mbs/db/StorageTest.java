@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.db;
 
-import static com.zalnoren.mbs.db.ValuesTest.n;
+import static com.zalnoren.mbs.db.InHost.n;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

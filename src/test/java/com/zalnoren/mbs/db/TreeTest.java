@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.db;
 
-import static com.zalnoren.mbs.db.ValuesTest.n;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,33 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBNode;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TreeTest {
-
-    @TempDir
-    File storage;
-
-    Host host;
-    DB db;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = new Host(storage);
-        db = host.db();
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        host.close();
-    }
+class TreeTest extends InHost {
 
     static String[] sorted(String[] names) {
         Arrays.sort(names);

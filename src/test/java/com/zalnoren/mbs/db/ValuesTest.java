@@ -11,38 +11,13 @@ import com.zalnoren.util.io.Externalizable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ValuesTest {
-
-    @TempDir
-    File storage;
-
-    Host host;
-    DB db;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = new Host(storage);
-        db = host.db();
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        host.close();
-    }
-
-    static String[] n(String... names) {
-        return names;
-    }
+class ValuesTest extends InHost {
 
     @Test
     void eachTypeReadsBack() throws Exception {
