@@ -31,12 +31,13 @@ class AccessCheckTest {
         try (Host host = new Host(storage, "mbs.security", "osgi", "mbs.sm", "true",
                 "mbs.db.customdb.accessCheck", "true")) {
             DBManager manager = host.manager();
-            // the test's own code, the client, has DBPermissions on "open.*" only; the host has all
+            // the test's own code, the client, may write to "open.*" and only create "read.*"; the host has all
             final Permission granted = new DBPermission("open.*", "write, create");
+            final Permission readOnly = new DBPermission("read.*", "create");
             final ProtectionDomain client = getClass().getProtectionDomain();
             Policy.setPolicy(new Policy() {
                 public boolean implies(ProtectionDomain domain, Permission p) {
-                    return domain != client || !(p instanceof DBPermission) || granted.implies(p);
+                    return domain != client || !(p instanceof DBPermission) || granted.implies(p) || readOnly.implies(p);
                 }
             });
             System.setSecurityManager(new SecurityManager());
@@ -47,6 +48,9 @@ class AccessCheckTest {
                 open.setValue(n("x"), 1);
                 assertEquals(1, open.getIntValue(n("x")));
                 assertThrows(SecurityException.class, () -> open.backup());
+                DB read = manager.getCustomDB("read.one");
+                assertThrows(SecurityException.class, () -> read.delete(n("x")));
+                assertThrows(SecurityException.class, () -> read.move(n("x"), n("y")));
             } finally {
                 System.setSecurityManager(null);
             }

@@ -4,6 +4,7 @@ import static com.zalnoren.mbs.db.InHost.n;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnoren.mbs.services.db.DB;
@@ -11,6 +12,9 @@ import com.zalnoren.mbs.services.db.DB;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +113,23 @@ class StorageTest {
             assertEquals(1, db.getIntValue(n("x")));
             assertEquals("old", db.getValue(n("y")));
             assertFalse(db.isPresent(n("z")));
+
+            OutputStream full = new OutputStream() {
+                public void write(int b) throws IOException {
+                    throw new IOException("disk full");
+                }
+            };
+            assertThrows(IOException.class, () -> db.backup(full));
+            InputStream broken = new InputStream() {
+                public int read() throws IOException {
+                    throw new IOException("broken");
+                }
+            };
+            assertThrows(IOException.class, () -> db.restore(broken));
+            assertThrows(IOException.class, () -> db.restore(new ByteArrayInputStream(new byte[0]))); // no backup in it
+            assertTrue(new File(host.data(), "index").length() > 8, "the files are kept");
+            assertEquals(1, db.getIntValue(n("x")));
+            assertEquals(3, host.data().list().length, "no folder of the failed restore is left"); // index, db, all_dbs
         }
     }
 

@@ -3,6 +3,7 @@ package com.zalnoren.mbs.db;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,6 +67,7 @@ class TreeTest extends InHost {
         DBNode c2 = c1.next();
         assertEquals("c2", c2.getName());
         assertNull(c2.next());
+        assertNotEquals(c1, c2);
         assertEquals("p", c2.parent().getName());
         assertEquals(2L, p.find("c2").getLongValue());
         assertNull(p.find("c3"));

@@ -114,8 +114,23 @@ class ValuesTest extends InHost {
         }
     }
 
+    /** A value that reads only its tail, to the end of its stream. */
+    static class Tail implements Externalizable {
+        byte[] tail;
+
+        public void writeObject(OutputStream os) throws IOException {
+            os.write(new byte[] {1, 2, 3, 4, 5});
+        }
+
+        public void readObject(InputStream is) throws IOException {
+            is.skip(2);
+            tail = is.readAllBytes();
+        }
+    }
+
     @Test
     void externalizablesReadBackIntoFreshInstances() throws Exception {
+        db.setValue(n("t"), new Tail(), (byte) 20);
         db.setValue(n("p"), new Point(3, "three"), (byte) 20);
         db.setValue(n("ps"), new Point[] {new Point(1, "one"), new Point(2, "two")}, (byte) 20);
         for (int pass = 0; pass < 2; pass++) { // from the buffer, then from the files
@@ -128,6 +143,9 @@ class ValuesTest extends InHost {
             assertEquals("one", ps[0].label);
             assertEquals(2, ps[1].x);
             assertEquals("two", ps[1].label);
+            Tail t = new Tail();
+            db.getValue(n("t"), t);
+            assertArrayEquals(new byte[] {3, 4, 5}, t.tail);
             db.save();
         }
     }

@@ -427,6 +427,10 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                             if (useLog) {
                                 log.info(logPrefix + NLS.fmt("Node from failed transaction: {0}", Integer.toString(info.id)));
                             }
+                            info.indexAddr = indexL;
+                            if (calcFree) {
+                                addData((int) info.address, info.length);
+                            }
                             failedInfos.add(info);
                             indexL += 30;
                             continue;
@@ -1073,7 +1077,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             throw ioe;
         } finally {
             silentClose(indexIn, dataIn, indexOut, dataOut);
-            if (restoreError && indexf.delete() && dataf.delete()) {
+            if (restoreError && indexOut != null && indexf.delete() && dataf.delete()) {
                 open();
             }
         }
@@ -2670,8 +2674,12 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             info.modified = 2;
             modifiedInfos.add(info);
         } else {
-            infos.put(info.id, info.originalInfo);
-            infos.remove(info.id);
+            if (infos.get(info.id) == info) {
+                infos.remove(info.id);
+            }
+            if (info.originalInfo != null) {
+                infos.put(info.id, info.originalInfo);
+            }
             removeFromInfos(info);
             delInfo(info);
             info.modified = 0;

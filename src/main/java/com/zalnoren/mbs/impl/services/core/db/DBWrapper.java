@@ -103,6 +103,9 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      *                if an error occurs on I/O or indexing
      */
     public void delete(final String[] name) throws IOException {
+        if (DBActivator.accessCheck && alias != null && madeWithAlias) {
+            DBActivator.checkPermission(alias.substring(2), "WRITE");
+        }
         db.delete(root, name);
     }
 
@@ -182,6 +185,9 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      *                if any error happens on index or data reading from a file
      */
     public void move(final String[] name, final String[] newparent) throws IOException {
+        if (DBActivator.accessCheck && alias != null && madeWithAlias) {
+            DBActivator.checkPermission(alias.substring(2), "WRITE");
+        }
         if ((name == null) || (newparent == null)) {
             throw new NullPointerException("Node name is null");
         }
@@ -330,6 +336,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
             DBActivator.securityUtil.doPrivileged(this, PRIVILIGED_BACKUP, db.indexf.getParentFile(), os);
         } catch (Exception e) {
             LOGGER.error(String.format("Unexpected exception on db %s backup", root), e);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             if (locked) {
                 db.unlock();
@@ -362,6 +369,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
             DBActivator.securityUtil.doPrivileged(this, PRIVILIGED_RESTORE, tmp, is, tmpIndex, tmpDb);
         } catch (Exception e) {
         	LOGGER.error(String.format("Unexpected exception on db %s restore", root), e);
+        	throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             if (locked) {
                 db.unlock();
@@ -564,14 +572,17 @@ class DBWrapper implements DB, PrivilegedDispatcher {
         if (type == PRIVILIGED_BACKUP) {
             BackupUtil.addFiles((File) arg1, null, (OutputStream) arg2);
         } else if (type == PRIVILIGED_RESTORE) {
-            BackupUtil.extractFiles((File) arg1, null, (InputStream) arg2);
-            db.close();
-            db.restore((File) arg3, (File) arg4);
-            db.initFields();
-            db.initDB(DBActivator.context, db.root, db.alias, db.critical, db.useLog);
-            ((File) arg3).delete();
-            ((File) arg4).delete();
-            ((File) arg1).delete();
+            try {
+                BackupUtil.extractFiles((File) arg1, null, (InputStream) arg2);
+                db.close();
+                db.restore((File) arg3, (File) arg4);
+                db.initFields();
+                db.initDB(DBActivator.context, db.root, db.alias, db.critical, db.useLog);
+            } finally {
+                ((File) arg3).delete();
+                ((File) arg4).delete();
+                ((File) arg1).delete();
+            }
         }
         return null;
     }

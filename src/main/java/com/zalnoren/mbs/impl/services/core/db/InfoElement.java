@@ -376,8 +376,9 @@ class InfoElement implements DBNode {
                 db.val = null;
             }
         }
-
-        db.setValue(root, path, value, this);
+        else {
+            db.setValue(root, path, value, this);
+        }
     }
 
     /*-----------------------------------------------------------------*/
@@ -595,7 +596,7 @@ class InfoElement implements DBNode {
             return false;
         }
         final InfoElement other = (InfoElement) obj;
-        if (db != other.db) {
+        if (db != other.db || !name.equals(other.name)) {
             return false;
         }
         InfoElement info = first, otherInfo = other.first;

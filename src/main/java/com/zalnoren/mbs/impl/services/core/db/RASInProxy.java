@@ -92,6 +92,9 @@ class RASInProxy extends InputStream {
     if (len > 0 && toSkip > len) {
       toSkip = len;
     }
+    if (len > 0) {
+      len -= toSkip;
+    }
     long left = all - pos;
     if (toSkip <= left) {
       pos += toSkip;
