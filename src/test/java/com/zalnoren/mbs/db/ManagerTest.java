@@ -2,8 +2,8 @@ package com.zalnoren.mbs.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnoren.mbs.services.db.DB;
@@ -11,6 +11,7 @@ import com.zalnoren.mbs.services.db.DBManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +66,7 @@ class ManagerTest extends InHost {
 
         assertTrue(list(manager.listActiveCustomDBAliases()).containsAll(List.of("one", "two")));
         assertTrue(list(manager.listCustomDBAliases()).containsAll(List.of("one", "two")));
-        assertNull(manager.getCustomDB("two", new File(folders, "other")));
+        assertThrows(IOException.class, () -> manager.getCustomDB("two", new File(folders, "other")));
 
         manager.ungetCustomDB(one);
         assertTrue(list(manager.listActiveCustomDBAliases()).contains("one"));

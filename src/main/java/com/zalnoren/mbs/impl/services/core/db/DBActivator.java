@@ -51,7 +51,7 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
     private boolean cleanupPerformed = false;
 
     TransactionManager transMan;
-    DBImpl db;
+    volatile DBImpl db;
     DBWrapper dbw;
     boolean isStopped;
     static BundleContext context;

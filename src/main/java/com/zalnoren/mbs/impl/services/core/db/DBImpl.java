@@ -978,23 +978,16 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
         InputStream dataIn = null;
         OutputStream indexOut = null;
         OutputStream dataOut = null;
-        boolean parameterCheck = false;
         final String timeStamp = Long.toString(System.currentTimeMillis());
         try {
             indexIn = new FileInputStream(indexf);
             dataIn = new FileInputStream(dataf);
             indexOut = new FileOutputStream(dir + File.separator + timeStamp + "index");
             dataOut = new FileOutputStream(dir + File.separator + timeStamp + "data");
-            parameterCheck = ( ((indexIn!=null) && (indexOut!=null)) && ((dataIn!=null) && (dataOut!=null)) );
             saveFile(indexIn, indexOut);
             saveFile(dataIn, dataOut);
         } finally {
-            if (parameterCheck) {
-                indexIn.close();
-                indexOut.close();
-                dataIn.close();
-                dataOut.close();
-            }
+            silentClose(indexIn, indexOut, dataIn, dataOut);
         }
     }
 
@@ -1283,10 +1276,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                 target.write(buf, 0, rd);
             }
         } finally {
-            if ((source != null) && (target != null)) {
-                source.close();
-                target.close();
-            }
+            silentClose(source, target);
         }
     }
 
@@ -1308,10 +1298,12 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
         } catch (IOException e) {
             log.error(String.format("Error renaming db(%s, %s) files", f1.getAbsolutePath(), f2.getAbsolutePath()), e);
         } finally {
-            if (fis1 != null && fis2 != null) {
+            if (fis1 != null) {
                 try {
                     fis1.close();
-                    fis2.close();
+                    if (fis2 != null) {
+                        fis2.close();
+                    }
                 } catch (IOException e) {
                     if (log != null) {
                         log.error("Error closing file ", e);

@@ -121,6 +121,9 @@ class DBManagerImpl implements DBManager {
             tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, 3, root, critical ? Boolean.TRUE : Boolean.FALSE);
         } catch (Exception e) {
             LOGGER.error(String.format("Unexpected error getting custom db %s", root), e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         }
 
         return tmpDB;
@@ -194,6 +197,9 @@ class DBManagerImpl implements DBManager {
             tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, 4, root, alias, critical ? Boolean.TRUE : Boolean.FALSE);
         } catch (Exception e) {
             LOGGER.error(String.format("Unexpected error getting custom db %s", root), e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         }
         return tmpDB;
     }
@@ -309,6 +315,9 @@ class DBManagerImpl implements DBManager {
             tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, 5, alias, (critical ? Boolean.TRUE : Boolean.FALSE), this);
         } catch (Exception e) {
             LOGGER.error(String.format("Unexpected error getting custom db %s", alias), e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         }
         return tmpDB;
     }
@@ -413,7 +422,7 @@ class DBManagerImpl implements DBManager {
         Enumeration aliases = null;
         synchronized (dbs) {
             size = dbs.size();
-            aliases = dbs.keys();
+            aliases = ((Hashtable) dbs.clone()).keys();
         }
         if (size == 0) {
             return DBWrapper.EMPTY_STRING_ARRAY;

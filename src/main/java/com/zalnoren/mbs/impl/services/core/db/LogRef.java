@@ -8,7 +8,7 @@ import org.osgi.framework.BundleContext;
 
 public class LogRef
 {
-    static Log log;
+    static volatile Log log;
     static String []msgPrefixes = new String[2], msgs = new String[2];
     static int count = 0;
 
@@ -47,15 +47,16 @@ public class LogRef
             {
                 if(log == null)
                 {
-                    log = new Log(bc, false);
+                    Log newLog = new Log(bc, false);
                     if(PropertyUtils.getBoolean(bc, "mbs.db.console"))
                     {
-                        log.setPrintLevel(4);
+                        newLog.setPrintLevel(4);
                     }
                     if(PropertyUtils.getBoolean(bc, "mbs.db.debug"))
                     {
-                        log.setLogLevel(4);
+                        newLog.setLogLevel(4);
                     }
+                    log = newLog;
                 }
             }
         return log;

@@ -130,7 +130,7 @@ public final class Messages extends NLS {
     public static final String NO_PARENT = "The parent node doesn't exist!";
     public static final String ILLEGAL_LOCK_USAGE = "Illegal Lock Usage : Only the lock owner thread can unlock the DB!";
     public static final String FAIL_CREATE_ERRORS_DIR = "Can't create errors dir {0}";
-    public static final String STORE_DATA = "[DB] Storing {0} bytes in data. eof: {0}";
+    public static final String STORE_DATA = "[DB] Storing {0} bytes in data. eof: {1}";
     public static final String ERROR_GETTING_CONNECTOR = "Error Getting Connector {0}";
     public static final String CANT_MOVE_ROOT = "Can't move root";
     public static final String TIME_STORE = "[DB] Store time ";
