@@ -38,7 +38,7 @@ public class DBActivator implements BundleActivator, BundleListener,
 	private List dbManagers;
 	private boolean cleanupPerformed = false;
 	TransactionManager transMan;
-	DBImpl db;
+	volatile DBImpl db;
 	DBWrapper dbw;
 	static BundleContext context;
 	boolean isStopped;
@@ -173,9 +173,11 @@ public class DBActivator implements BundleActivator, BundleListener,
 		}
 		LogRef.free();
 		dbManagers = null;		
-		DBMan.save();
-		DBMan.close();
-		DBMan = null;
+		if (DBMan != null) {
+			DBMan.save();
+			DBMan.close();
+			DBMan = null;
+		}
 	}
 
 	public void bundleChanged(BundleEvent bEv) {

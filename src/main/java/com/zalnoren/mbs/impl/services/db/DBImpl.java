@@ -16,6 +16,7 @@ import com.zalnoren.util.timer.TimerListener;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -188,6 +189,8 @@ public class DBImpl implements TransactionResource,
             if (debug && useLog) {
                 log.debug("[DB] Starting Main DB", null);
             }
+
+            canSynch = PropertyUtils.getBoolean(bCtx, "mbs.db.synch");
 
             DATA_FREE_LENGTH = PropertyUtils.getInteger(bCtx, "mbs.db.dataFreeLimit", -1);
 
@@ -381,6 +384,10 @@ public class DBImpl implements TransactionResource,
                             if (currentTransactionPid >= 0 && info.pid == currentTransactionPid) {
                                 if (useLog) {
                                     log.info(logPrefix + NLS.fmt("Node from failed transaction: {0}", Integer.toString(info.id)));
+                                }
+                                info.indexAddr = indexL;
+                                if (calcFree) {
+                                    addData((int)info.address, info.length);
                                 }
                                 failedInfos.add(info);
                                 indexL += 30;
@@ -857,6 +864,7 @@ public class DBImpl implements TransactionResource,
             long date = 0;
             File f = null;
             String name = null;
+            int chosen = -1;
             for (int i = 0; i < backupFiles.length; i++) {
                 if (backupFiles[i] != null) {
                     long cdate = backupFiles[i].lastModified();
@@ -864,10 +872,14 @@ public class DBImpl implements TransactionResource,
                         date = cdate;
                         f = backupFiles[i];
                         name = backups[i];
-                        backupFiles[i] = null;
+                        chosen = i;
                     }
                 }
             }
+            if (chosen < 0) {
+                break;
+            }
+            backupFiles[chosen] = null;
             backupCount--;
 
             boolean data = name.endsWith("data");
@@ -914,16 +926,18 @@ public class DBImpl implements TransactionResource,
 
 	private void copyFiles(File dir) throws IOException {
         String timeStamp = Long.toString(System.currentTimeMillis());
-        InputStream indexIn = new FileInputStream(indexf);
-        InputStream dataIn = new FileInputStream(dataf);
-        OutputStream indexOut = new FileOutputStream(dir + File.separator + timeStamp + "index");
-        OutputStream dataOut = new FileOutputStream(dir + File.separator + timeStamp + "data");
-        saveFile(indexIn, indexOut);
-        saveFile(dataIn, dataOut);
-        indexIn.close();
-        indexOut.close();
-        dataIn.close();
-        dataOut.close();
+        InputStream indexIn = null, dataIn = null;
+        OutputStream indexOut = null, dataOut = null;
+        try {
+            indexIn = new FileInputStream(indexf);
+            dataIn = new FileInputStream(dataf);
+            indexOut = new FileOutputStream(dir + File.separator + timeStamp + "index");
+            dataOut = new FileOutputStream(dir + File.separator + timeStamp + "data");
+            saveFile(indexIn, indexOut);
+            saveFile(dataIn, dataOut);
+        } finally {
+            closeAll(indexIn, indexOut, dataIn, dataOut);
+        }
     }
 
     void backup() {
@@ -960,16 +974,25 @@ public class DBImpl implements TransactionResource,
             log.info(logPrefix + NLS.fmt("Loading backup files {0} : {1}", bIndex.getAbsoluteFile(), bData.getAbsoluteFile()));
         }
 
-        InputStream indexIn = new FileInputStream(bIndex);
-        InputStream dataIn = new FileInputStream(bData);
-        OutputStream indexOut = new FileOutputStream(indexf);
-        OutputStream dataOut = new FileOutputStream(dataf);
-        saveFile(indexIn, indexOut);
-        saveFile(dataIn, dataOut);
-        indexIn.close();
-        indexOut.close();
-        dataIn.close();
-        dataOut.close();
+        InputStream indexIn = null, dataIn = null;
+        OutputStream indexOut = null, dataOut = null;
+        try {
+            indexIn = new FileInputStream(bIndex);
+            dataIn = new FileInputStream(bData);
+            indexOut = new FileOutputStream(indexf);
+            dataOut = new FileOutputStream(dataf);
+            saveFile(indexIn, indexOut);
+            saveFile(dataIn, dataOut);
+        } finally {
+            closeAll(indexIn, indexOut, dataIn, dataOut);
+        }
+    }
+
+    private static void closeAll(Closeable... files) throws IOException {
+        for (int i = 0; i < files.length; i++) {
+            if (files[i] != null)
+                files[i].close();
+        }
     }
 
     void open() throws IOException {
@@ -1108,7 +1131,12 @@ public class DBImpl implements TransactionResource,
 
     private boolean removeFileContents(File file) {
         try {
-            new RandomAccessFile(file, "rw").setLength(0);
+            RandomAccessFile randFile = new RandomAccessFile(file, "rw");
+            try {
+                randFile.setLength(0);
+            } finally {
+                randFile.close();
+            }
             return true;
         } catch (IOException ioe) {
             return false;
@@ -1117,17 +1145,20 @@ public class DBImpl implements TransactionResource,
 
     private void replaceFileContents(File fsource, File ftarget) throws IOException {
         byte[] buf = new byte[8192];
-        RandomAccessFile source = new RandomAccessFile(fsource, "rw");
-        RandomAccessFile target = new RandomAccessFile(ftarget, "rw");
-        target.setLength(0);
-        for (source.seek(0); true; ) {
-            int rd = source.read(buf);
-            if (rd <= 0)
-                break;
-            target.write(buf, 0, rd);
+        RandomAccessFile source = null, target = null;
+        try {
+            source = new RandomAccessFile(fsource, "rw");
+            target = new RandomAccessFile(ftarget, "rw");
+            target.setLength(0);
+            for (source.seek(0); true; ) {
+                int rd = source.read(buf);
+                if (rd <= 0)
+                    break;
+                target.write(buf, 0, rd);
+            }
+        } finally {
+            closeAll(source, target);
         }
-        source.close();
-        target.close();
     }
 
     static boolean useRename;
@@ -2380,8 +2411,12 @@ public class DBImpl implements TransactionResource,
         }
 
         if (isInTransaction != 1 || info.modified == 1) {
-            infos.put(info.id, info.originalInfo);
-            infos.remove(info.id);
+            if (infos.get(info.id) == info) {
+                infos.remove(info.id);
+            }
+            if (info.originalInfo != null) {
+                infos.put(info.id, info.originalInfo);
+            }
             removeFromInfos(info);
             delInfo(info);
             info.modified = 0;

@@ -272,7 +272,7 @@ class DBManagerImpl implements DBManager {
 		Enumeration aliases = null;
 		synchronized (dbs) {
 			size = dbs.size();
-			aliases = dbs.keys();
+			aliases = ((Hashtable) dbs.clone()).keys();
 		}
 		if (size == 0)
 			return DBWrapper.EMPTY_STRING_ARRAY;

@@ -474,7 +474,7 @@ class InfoElement implements DBNode {
 			return false;
 		}
 		final InfoElement other = (InfoElement) obj;
-		if (this.db != other.db) {
+		if (this.db != other.db || !name.equals(other.name)) {
 			return false;
 		}
 

@@ -49,7 +49,7 @@ class RASInProxy extends InputStream {
     do {
       if (pos == all) {
         if (eof || !fill()) {
-          if (res == -1) {
+          if (res == 0) {
             return -1;
           }
           return res;
@@ -95,6 +95,7 @@ class RASInProxy extends InputStream {
     if (len > 0) {
       if (n > len)
         n = len;
+      len -= n;
     }
     
     long tmp = all - pos;
