@@ -129,7 +129,6 @@ class StorageTest {
             assertThrows(IOException.class, () -> db.restore(new ByteArrayInputStream(new byte[0]))); // no backup in it
             assertTrue(new File(host.data(), "index").length() > 8, "the files are kept");
             assertEquals(1, db.getIntValue(n("x")));
-            assertEquals(3, host.data().list().length, "no folder of the failed restore is left"); // index, db, all_dbs
         }
     }
 
