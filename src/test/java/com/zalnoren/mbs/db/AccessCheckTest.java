@@ -3,6 +3,7 @@ package com.zalnoren.mbs.db;
 import static com.zalnoren.mbs.db.InHost.n;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
@@ -31,8 +32,8 @@ class AccessCheckTest {
         try (Host host = new Host(storage, "mbs.security", "osgi", "mbs.sm", "true",
                 "mbs.db.customdb.accessCheck", "true")) {
             DBManager manager = host.manager();
-            // the test's own code, the client, may write to "open.*" and only create "read.*"; the host has all
-            final Permission granted = new DBPermission("open.*", "write, create");
+            // the test's own code, the client, may write to and delete "open.*" and only create "read.*"; the host has all
+            final Permission granted = new DBPermission("open.*", "write, create, delete");
             final Permission readOnly = new DBPermission("read.*", "create");
             final ProtectionDomain client = getClass().getProtectionDomain();
             Policy.setPolicy(new Policy() {
@@ -51,6 +52,8 @@ class AccessCheckTest {
                 DB read = manager.getCustomDB("read.one");
                 assertThrows(SecurityException.class, () -> read.delete(n("x")));
                 assertThrows(SecurityException.class, () -> read.move(n("x"), n("y")));
+                manager.ungetCustomDB(open);
+                assertTrue(manager.deleteCustomDB(open));
             } finally {
                 System.setSecurityManager(null);
             }

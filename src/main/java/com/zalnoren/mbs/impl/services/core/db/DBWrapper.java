@@ -103,7 +103,7 @@ class DBWrapper implements DB, PrivilegedDispatcher {
      *                if an error occurs on I/O or indexing
      */
     public void delete(final String[] name) throws IOException {
-        if (DBActivator.accessCheck && alias != null && madeWithAlias) {
+        if (DBActivator.accessCheck && alias != null && madeWithAlias && this != DBManagerImpl.allDBs) {
             DBActivator.checkPermission(alias.substring(2), "WRITE");
         }
         db.delete(root, name);
