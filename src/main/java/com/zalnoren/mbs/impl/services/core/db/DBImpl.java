@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.core.db;
 
+import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBNode;
 import com.zalnoren.mbs.services.transaction.TransactionContext;
 import com.zalnoren.mbs.services.transaction.TransactionResource;
@@ -863,7 +864,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             return;
         }
 
-        if ((modified & 2) == 0) {
+        if ((modified & FW_CLEAN_RESTART) == 0) {
             return;
         }
 
@@ -1118,7 +1119,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     }
 
     void defragment() throws Exception {
-        DBActivator.securityUtil.doPrivileged(DBImpl.activator, 6, this);
+        DBActivator.securityUtil.doPrivileged(DBImpl.activator, DBActivator.DB_IMPL_MODIFY, this);
     }
 
     void defragment0() throws Exception {
@@ -1513,7 +1514,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
         boolean locked = lock();
         b_locked = false;
         try {
-            if (val == null && type != 0) {
+            if (val == null && type != DB.EMPTY) {
                 throw new IllegalArgumentException("Value can be null only if type is DB.EMPTY!");
             }
             if ((val instanceof Object[]) && !(val instanceof String[]) && !(val instanceof Externalizable[])) {
@@ -2723,7 +2724,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             if (debug && info.name == null) {
                 throw info.debugException;
             }
-            if (info.name.equals(root) && info.getValidityCode(false) == 0) {
+            if (info.name.equals(root) && info.getValidityCode(false) == InfoElement.NODE_VALID) {
                 found = true;
                 break;
             }
@@ -2793,8 +2794,8 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             ArrayList<String> v = new ArrayList<String>();
 
             while (next != null) {
-                if ((listWhat == 0 && next.itype == 0) || (listWhat == 1 && next.itype != 0)
-                        || (listWhat == 2)) {
+                if ((listWhat == DB.TYPE_NODE && next.itype == 0) || (listWhat == DB.TYPE_LEAF && next.itype != 0)
+                        || (listWhat == DB.TYPE_ALL)) {
 
                     if (next.isValid()) {
                         v.add(next.name);

@@ -118,7 +118,7 @@ class DBManagerImpl implements DBManager {
     public DB getCustomDB(final File root, boolean critical) throws IOException {
         DB tmpDB = null;
         try {
-            tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, 3, root, critical ? Boolean.TRUE : Boolean.FALSE);
+            tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, DBActivator.DB_MANAGER_IMPL_GET_CUSTOM_DB_FILE, root, critical ? Boolean.TRUE : Boolean.FALSE);
         } catch (Exception e) {
             LOGGER.error(String.format("Unexpected error getting custom db %s", root), e);
             if (e instanceof IOException) {
@@ -194,7 +194,7 @@ class DBManagerImpl implements DBManager {
 
         DB tmpDB = null;
         try {
-            tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, 4, root, alias, critical ? Boolean.TRUE : Boolean.FALSE);
+            tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, DBActivator.DB_MANAGER_IMPL_GET_CUSTOM_DB_STRING_FILE, root, alias, critical ? Boolean.TRUE : Boolean.FALSE);
         } catch (Exception e) {
             LOGGER.error(String.format("Unexpected error getting custom db %s", root), e);
             if (e instanceof IOException) {
@@ -312,7 +312,7 @@ class DBManagerImpl implements DBManager {
         }
         DB tmpDB = null;
         try {
-            tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, 5, alias, (critical ? Boolean.TRUE : Boolean.FALSE), this);
+            tmpDB = (DB) DBActivator.securityUtil.doPrivileged(activator, DBActivator.DB_MANAGER_IMPL_GET_CUSTOM_DB_STRING, alias, (critical ? Boolean.TRUE : Boolean.FALSE), this);
         } catch (Exception e) {
             LOGGER.error(String.format("Unexpected error getting custom db %s", alias), e);
             if (e instanceof IOException) {
@@ -448,7 +448,7 @@ class DBManagerImpl implements DBManager {
     public String[] listCustomDBAliases() {
         String[] res = null;
         try {
-            res = allDBs.list(new String[] { "all" }, (byte) 2);
+            res = allDBs.list(new String[] { "all" }, DB.TYPE_ALL);
         } catch (IOException e) {
             LOGGER.error("Error listing custom db aliases", e);
         }
@@ -556,7 +556,7 @@ class DBManagerImpl implements DBManager {
 
     private static boolean deleteFile(File file) {
     	try {
-    		return (Boolean)DBActivator.securityUtil.doPrivileged(activator, 9, file);
+    		return (Boolean)DBActivator.securityUtil.doPrivileged(activator, DBActivator.DB_ACTIVATOR_DELETE_FILE, file);
     	} catch (Exception e) {
     		LOGGER.error(String.format("Error deleting file %s", file.getAbsolutePath()), e);
     	}

@@ -479,7 +479,7 @@ class InfoElement implements DBNode {
 
     /*-----------------------------------------------------------------*/
     public boolean isValid(){
-        return getValidityCode(true) == 0;
+        return getValidityCode(true) == NODE_VALID;
     }
 
     /* -------------------------------------------------------------------- */
@@ -535,16 +535,16 @@ class InfoElement implements DBNode {
     private static void assertValidNone(byte code) throws IOException {
         String message;
         switch (code) {
-        case 1:
+        case NODE_DELETED_OR_NOT_CREATED:
             message = Messages.NODE_DELETED_OR_NOT_CREATED;
             break;
-        case 2:
+        case NODE_DELETED_IN_CURRENT_TRANSACION:
             message = Messages.NODE_DELETED_IN_CURRENT_TRANSACION;
             break;
-        case 3:
+        case NODE_CREATED_IN_ANOTHER_TRANSACTION:
             message = Messages.NODE_CREATED_IN_ANOTHER_TRANSACTION;
             break;
-        case 4:
+        case DB_CLOSED:
             message = Messages.DB_CLOSED;
             break;
         default:
