@@ -86,9 +86,9 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 
         tracker.open();
 
-        String security = (String) bc.getProperty("mbs.security");
-        String sm = (String) bc.getProperty("mbs.sm");
-        String accessCheckProp = (String) bc.getProperty("mbs.db.customdb.accessCheck");
+        String security = bc.getProperty("mbs.security");
+        String sm = bc.getProperty("mbs.sm");
+        String accessCheckProp = bc.getProperty("mbs.db.customdb.accessCheck");
         accessCheck = ((security != null) && !"none".equals(security) && "true".equals(accessCheckProp) && "true".equals(sm));
 
         securityUtil = new SecurityUtil();

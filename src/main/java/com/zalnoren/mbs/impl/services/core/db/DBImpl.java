@@ -1013,7 +1013,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     }
 
     void postLoadErrorEvent() {
-        EventAdmin ea = (EventAdmin) tracker.getEventAdmin();
+        EventAdmin ea = tracker.getEventAdmin();
         if (ea != null) {
             HashMap<String, String> props = new HashMap<String, String>();
             props.put("db.alias", alias);
@@ -1361,7 +1361,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                     ndo.write(baos.buffer, off, len1);
                     break;
                 } else {
-                    byte[] buffer = (byte[]) baos.buffers.get(index);
+                    byte[] buffer = baos.buffers.get(index);
                     int towrite = (len1 > (buffer.length - off) ? (buffer.length - off)
                             : len1);
                     ndo.write(buffer, off, towrite);
@@ -2015,7 +2015,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
         if (isNew) {
             if (freeIndex.size() > 0) {
-                FreeBlock b = (FreeBlock) freeIndex.remove(freeIndex.size() - 1);
+                FreeBlock b = freeIndex.remove(freeIndex.size() - 1);
                 newIndexAddr = b.address;
             }
         } else {
@@ -2074,7 +2074,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
         if (free.size() > 0) {
             for (int i = 0; i < free.size(); i++) {
-                FreeBlock b = (FreeBlock) free.get(i);
+                FreeBlock b = free.get(i);
                 if (b.size >= newLength) {
                     address = b.address;
                     if (b.size > newLength) {
@@ -2131,10 +2131,10 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                         baos.shared = true;
                         buffer = baos.buffer;
                     } else {
-                        buffer = (byte[]) baos.buffers.get(index);
+                        buffer = baos.buffers.get(index);
                     }
                 } else {
-                    buffer = (byte[]) baos.buffers.get(index++);
+                    buffer = baos.buffers.get(index++);
                     if (vectorSize > 0) {
                         buffers = new ArrayList<byte[]>(vectorSize);
                     } else {
@@ -2989,11 +2989,11 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                         }
                     } else {
                         ArrayList<byte[]> buffers = new ArrayList<byte[]>(size - index);
-                        byte[] tosynch = (byte[]) baos.buffers.get(index);
+                        byte[] tosynch = baos.buffers.get(index);
                         int len = baos.buffer.length - offset;
                         int i = index + 1;
                         for (; i < size; i++) { // shared buffers/data
-                            buffers.add((byte[]) baos.buffers.get(i));
+                            buffers.add(baos.buffers.get(i));
                             len += baos.buffer.length;
                         }
                         if (baos.offset != 0) { // all buffers + the non-empty part that is out of any buffer
@@ -3176,11 +3176,11 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             info = info.next;
         }
         for (int i = 0; i < free.size(); i++) {
-            FreeBlock b = (FreeBlock) free.get(i);
+            FreeBlock b = free.get(i);
             log.debug("FREE address: " + b.address + " size: " + b.size, null);
         }
         for (int i = 0; i < freeIndex.size(); i++) {
-            FreeBlock b = (FreeBlock) freeIndex.get(i);
+            FreeBlock b = freeIndex.get(i);
             log.debug("FREE IND address: " + b.address + " size: " + b.size, null);
         }
         log.debug("******* Dump End *******", null);

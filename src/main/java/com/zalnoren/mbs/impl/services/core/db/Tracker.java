@@ -35,14 +35,14 @@ public class Tracker {
   }
 
   ThreadPoolManager getThreadPoolManager() {
-    return (ThreadPoolManager) threadPoolTracker.getService();
+    return threadPoolTracker.getService();
   }
 
   EventAdmin getEventAdmin() {
-    return (EventAdmin) eventAdminTracker.getService();
+    return eventAdminTracker.getService();
   }
 
   Timer getTimer() {
-    return (Timer) timerTracker.getService();
+    return timerTracker.getService();
   }
 }
