@@ -340,8 +340,6 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                     free.add(new FreeBlock(0, dataFree = (int) dataL));
                 }
 
-                String errmsg = "Error reading db files ";
-
                 try {
                     indexrf.seek(0);
                     currentTransactionPid = indexrf.readLong();
@@ -455,7 +453,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                     loadError = true;
                     postLoadErrorEvent();
 
-                    log.error(logPrefix + errmsg, ioExc);
+                    log.error(logPrefix + "Error reading db files ", ioExc);
 
                     close0(true, false);
 
@@ -2407,35 +2405,25 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                 case 2:
                     return PDataStream.readUTF(is);
                 case 4:
-                    Integer i = new Integer(PDataStream.readInt(is));
-                    return i;
+                    return new Integer(PDataStream.readInt(is));
                 case 6:
-                    Short sh = new Short(PDataStream.readShort(is));
-                    return sh;
+                    return new Short(PDataStream.readShort(is));
                 case 8:
-                    Long l = new Long(PDataStream.readLong(is));
-                    return l;
+                    return new Long(PDataStream.readLong(is));
                 case 10:
-                    int b = is.read();
-                    Boolean bb = (b == 1 ? Boolean.TRUE : Boolean.FALSE);
-                    return bb;
+                    return (is.read() == 1 ? Boolean.TRUE : Boolean.FALSE);
                 case 12:
-                    Byte by = new Byte((byte) is.read());
-                    return by;
+                    return new Byte((byte) is.read());
                 case 14:
-                    Character c = new Character(PDataStream.readChar(is));
-                    return c;
+                    return new Character(PDataStream.readChar(is));
                 case 16:
-                    Float fl = new Float(PDataStream.readFloat(is));
-                    return fl;
+                    return new Float(PDataStream.readFloat(is));
                 case 18:
-                    Double d = new Double(PDataStream.readDouble(is));
-                    return d;
+                    return new Double(PDataStream.readDouble(is));
                 case LONG_STRING:
                     byte[] toConvert = new byte[length];
                     is.read(toConvert, 0, length);
-                    String toReturn = new String(toConvert, "UTF8");
-                    return toReturn;
+                    return new String(toConvert, "UTF8");
             }
         } else {
             switch (type ^ 1) {

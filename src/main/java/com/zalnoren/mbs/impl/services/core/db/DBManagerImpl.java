@@ -131,7 +131,7 @@ class DBManagerImpl implements DBManager {
 
     DB getCustomDB0(final File root, boolean critical) throws IOException {
         DBWrapper tmpDb = null;
-        final String key = new StringBuilder().append("f_").append(root.getAbsolutePath()).toString();
+        final String key = "f_" + root.getAbsolutePath();
         synchronized (dbs) {
             if ((tmpDb = (DBWrapper) dbs.get(key)) != null) {
                 ++tmpDb.users;
@@ -206,7 +206,7 @@ class DBManagerImpl implements DBManager {
 
     DB getCustomDB0(final String alias, final File root, boolean critical) throws IOException {
         final boolean useLog = !SAVED_DB_ALIASES.equals(alias);
-        final String key = new StringBuilder().append("a_").append(alias).toString();
+        final String key = "a_" + alias;
 
         synchronized (dbs) {
             /*
@@ -260,7 +260,7 @@ class DBManagerImpl implements DBManager {
             if (closed) {
                 return null;
             }
-            final String tmpAlias = new StringBuilder().append("a_").append(alias).toString();
+            final String tmpAlias = "a_" + alias;
             DBWrapper tmpDb;
             if ((tmpDb = (DBWrapper) dbs.get(tmpAlias)) != null) {
                 ++tmpDb.users;
@@ -380,7 +380,7 @@ class DBManagerImpl implements DBManager {
             if (closed) {
                 return;
             }
-            final String tmpAlias = new StringBuilder().append("a_").append(alias).toString();
+            final String tmpAlias = "a_" + alias;
             final DBWrapper tmpDb = (DBWrapper) dbs.get(tmpAlias);
             if (tmpDb != null) {
                 // Release the db when no users remain.
@@ -513,7 +513,7 @@ class DBManagerImpl implements DBManager {
 
     public boolean deleteCustomDB(final String alias) throws SecurityException {
         boolean madeWithAlias = false;
-        DBWrapper toCheck = ((DBWrapper) dbs.get(new StringBuilder().append("a_").append(alias).toString()));
+        DBWrapper toCheck = ((DBWrapper) dbs.get("a_" + alias));
         madeWithAlias = toCheck != null ? toCheck.madeWithAlias : false;
         if (DBActivator.accessCheck && madeWithAlias && !"<main>".equals(alias)) {
             DBActivator.checkPermission(alias, "DELETE");
@@ -521,7 +521,7 @@ class DBManagerImpl implements DBManager {
         if ("<main>".equals(alias)) {
             return false;
         }
-        final String key = new StringBuilder().append("a_").append(alias).toString();
+        final String key = "a_" + alias;
         synchronized (dbs) {
             String file;
             try {
