@@ -42,7 +42,7 @@ class ByteArrayIS extends InputStream {
     return b;
   }
 
-  public int read(byte peer_[], int offset, int len) {
+  public int read(byte b[], int offset, int len) {
     if (buffer == null)
       return -1;
     int read = 0;
@@ -51,7 +51,7 @@ class ByteArrayIS extends InputStream {
     final int initialLen = len;
     while (true) {
       int tocopy = len > buffer.length - off ? buffer.length - off : len;
-      System.arraycopy(buffer, off, peer_, offset, tocopy);
+      System.arraycopy(buffer, off, b, offset, tocopy);
       read += tocopy;
       len -= tocopy;
       this.len -= tocopy;

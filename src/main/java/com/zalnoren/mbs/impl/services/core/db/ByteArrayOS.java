@@ -23,16 +23,16 @@ class ByteArrayOS extends OutputStream {
     return max2 > 0 && counter - stored >= max2;
   }
 
-  public void write(byte peer_[], int offset_, int len_) {
+  public void write(byte b[], int off, int len) {
     int inBuffer = buffer.length - offset;
-    int len1 = len_ - inBuffer;
+    int len1 = len - inBuffer;
     if (len1 < 0) {
-      System.arraycopy(peer_, offset_, buffer, offset, len_);
-      offset += len_;
+      System.arraycopy(b, off, buffer, offset, len);
+      offset += len;
     } else {
-      System.arraycopy(peer_, offset_, buffer, offset, inBuffer);
+      System.arraycopy(b, off, buffer, offset, inBuffer);
       newBuffer();
-      write(peer_, offset_ + inBuffer, len1);
+      write(b, off + inBuffer, len1);
     }
   }
 

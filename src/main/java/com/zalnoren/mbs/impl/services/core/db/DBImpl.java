@@ -917,7 +917,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             bIndex.delete();
         }
 
-        l1: while (backupCount > 0) {
+        search: while (backupCount > 0) {
             long date = 0;
             File f = null;
             String name = null;
@@ -958,7 +958,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
                         log.error(logPrefix + NLS.fmt("Error restoring backup files {0}, {1}", backups[i], name), t);
                         backupFiles[i].delete();
                         f.delete();
-                        continue l1;
+                        continue search;
                     }
                 }
             }
