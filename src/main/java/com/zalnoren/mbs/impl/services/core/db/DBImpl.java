@@ -1284,24 +1284,24 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     }
 
     private static boolean renameTo(File f1, File f2) {
-        FileInputStream fis1 = null;
-        FileOutputStream fis2 = null;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             if (f2 != null && f2.exists()) {
                 f2.delete();
             }
-            fis1 = new FileInputStream(f1);
-            fis2 = new FileOutputStream(f2);
-            saveFile(fis1, fis2);
+            fis = new FileInputStream(f1);
+            fos = new FileOutputStream(f2);
+            saveFile(fis, fos);
             return (f1.delete() && f2.exists());
         } catch (IOException e) {
             log.error(String.format("Error renaming db(%s, %s) files", f1.getAbsolutePath(), f2.getAbsolutePath()), e);
         } finally {
-            if (fis1 != null) {
+            if (fis != null) {
                 try {
-                    fis1.close();
-                    if (fis2 != null) {
-                        fis2.close();
+                    fis.close();
+                    if (fos != null) {
+                        fos.close();
                     }
                 } catch (IOException e) {
                     if (log != null) {
