@@ -69,7 +69,7 @@ public class DBActivator implements BundleActivator, BundleListener,
 
 	static final byte DBActivator_getDB = 1, DBManagerImpl_getCustomDB_File = 3,
 			DBManagerImpl_getCustomDB_String_File = 4, DBManagerImpl_getCustomDB_String = 5,
-			DBImpl_modify = 6, DBImpl_getThreadPoolManager = 7, DBActivator_getTime = 8,
+			DBImpl_modify = 6, DBImpl_getThreadPoolManager = 7, DBActivator_getTimer = 8,
 			DBActivator_deleteFile = 9;
 
 	public void start(BundleContext context) throws Exception {
@@ -322,7 +322,7 @@ public class DBActivator implements BundleActivator, BundleListener,
 			ServiceReference ref = context
 					.getServiceReference(ThreadPoolManager.class.getName());
 			return ref == null ? null : context.getService(ref);
-		case DBActivator_getTime:
+		case DBActivator_getTimer:
 			return timerTracker.getService();
 		case DBActivator_deleteFile:
 			return DBManagerImpl.deleteFile0((File) p1) ? Boolean.TRUE

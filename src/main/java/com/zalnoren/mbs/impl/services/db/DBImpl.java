@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.db;
 
+import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBNode;
 import com.zalnoren.mbs.services.transaction.TransactionContext;
 import com.zalnoren.mbs.services.transaction.TransactionResource;
@@ -296,7 +297,7 @@ public class DBImpl implements TransactionResource,
                     if (!findBackup()) {
                         if (indexExists || dataExists) {
                             if (critical)
-                                log.fault(FW_CLEAN_RESTART, logPrefix + "DB files missing!", null);
+                                log.fault(2, logPrefix + "DB files missing!", null);
                             else
                                 log.error(logPrefix + "DB files missing!", null);
                         }
@@ -459,7 +460,7 @@ public class DBImpl implements TransactionResource,
 
                     if (!findBackup()) {
                         if (critical) {
-                            log.fault(FW_CLEAN_RESTART, logPrefix + "Error reading db files ", ioExc);
+                            log.fault(2, logPrefix + "Error reading db files ", ioExc);
                         }
 
                         if (useLog) {
@@ -529,7 +530,7 @@ public class DBImpl implements TransactionResource,
         boolean found = false;
         for (int dif; (dif = last - first) >= 3;) {
             index = first + dif / 2;
-            tmp = (FreeBlock)free.get(index);
+            tmp = free.get(index);
             if (tmp.address > off) {
                 //before
                 last = index - 1;
@@ -545,7 +546,7 @@ public class DBImpl implements TransactionResource,
         if (!found) {
             //linear search in the remaining range
             for (index = first; index <= last; index++) {
-                tmp = (FreeBlock)free.get(index);
+                tmp = free.get(index);
                 if (tmp.address <= off && tmp.address + tmp.size > off) {
                     found = true;
                     break;
@@ -586,7 +587,7 @@ public class DBImpl implements TransactionResource,
             free.add(block);
             return;
         }
-        tmp = (FreeBlock)free.get(first);
+        tmp = free.get(first);
         if (tmp.address > block.address) {
             if (tmp.address == block.getNext()) {
                 tmp.address = block.address;
@@ -596,7 +597,7 @@ public class DBImpl implements TransactionResource,
             }
             return;
         }
-        tmp = (FreeBlock)free.get(last);
+        tmp = free.get(last);
         if (tmp.address < block.address) {
             if (tmp.getNext() == block.address) {
                 tmp.size += block.size;
@@ -607,15 +608,15 @@ public class DBImpl implements TransactionResource,
         }
         while (last - first > 1) {
             pos = (first + last + 1) / 2;
-            tmp = (FreeBlock)free.get(pos);
+            tmp = free.get(pos);
             if (tmp.address < block.address) {
                 first = pos;
             } else {
                 last = pos;
             }
         }
-        left = (FreeBlock)free.get(first);
-        right = (FreeBlock)free.get(last);
+        left = free.get(first);
+        right = free.get(last);
         if (left.getNext() == block.address
             && right.address == block.getNext()) {
             left.size += block.size + right.size;
@@ -711,7 +712,7 @@ public class DBImpl implements TransactionResource,
                     } catch (Exception exc) {
                         modified &= ~8;
                         if (critical) {
-                            log.fault(FW_CLEAN_RESTART, logPrefix + "Defragment error ", exc);
+                            log.fault(2, logPrefix + "Defragment error ", exc);
                         } else {
                             log.error(logPrefix + "Defragment error ", exc);
                         }
@@ -750,7 +751,7 @@ public class DBImpl implements TransactionResource,
             }
         } catch (Throwable ioExc) {
             if (critical)
-                log.fault(FW_CLEAN_RESTART, logPrefix + "Save Error ", ioExc);
+                log.fault(2, logPrefix + "Save Error ", ioExc);
             else
                 log.error(logPrefix + "Save Error ", ioExc);
         }
@@ -779,7 +780,7 @@ public class DBImpl implements TransactionResource,
             if (baos.checkMax1()) {
                 ThreadPoolManager thpool = null;
                 try {
-                    thpool = (ThreadPoolManager)DBActivator.securityUtil.doPrivileged(activator, 7, null);
+                    thpool = (ThreadPoolManager)DBActivator.securityUtil.doPrivileged(activator, DBActivator.DBImpl_getThreadPoolManager, null);
                 } catch (Exception exc) {}
                 modified |= 4 | 16;
 
@@ -795,7 +796,7 @@ public class DBImpl implements TransactionResource,
         if ((modified & 4) != 0)
             return;
 
-        if ((modified & 2) == 0)
+        if ((modified & FW_CLEAN_RESTART) == 0)
             return;
 
         if (savetime == 0) {
@@ -822,7 +823,7 @@ public class DBImpl implements TransactionResource,
 
     static Timer getTimer() {
         try {
-            return (Timer)DBActivator.securityUtil.doPrivileged(activator, 8, null);
+            return (Timer)DBActivator.securityUtil.doPrivileged(activator, DBActivator.DBActivator_getTimer, null);
         } catch (Exception exc) {
             return null;
         }
@@ -1030,7 +1031,7 @@ public class DBImpl implements TransactionResource,
     }
 
     void defragment() throws Exception {
-        DBActivator.securityUtil.doPrivileged(activator, 6, this);
+        DBActivator.securityUtil.doPrivileged(activator, DBActivator.DBImpl_modify, this);
     }
 
     void defragment0() throws Exception {
@@ -1231,7 +1232,7 @@ public class DBImpl implements TransactionResource,
                 if (index + baos.stored == baos.counter) {
                     ndo.write(baos.buffer, off, len1);
                 } else {
-                    byte[] buffer = (byte[])baos.buffers.get(index);
+                    byte[] buffer = baos.buffers.get(index);
                     int towrite = len1 > (buffer.length - off) ? buffer.length - off : len1;
                     ndo.write(buffer, off, towrite);
                     len1 -= towrite;
@@ -1303,7 +1304,7 @@ public class DBImpl implements TransactionResource,
                 save(true);
             } catch (Throwable ioExc) {
                 if (critical) {
-                    log.fault(FW_CLEAN_RESTART, logPrefix + "Save Error ", ioExc);
+                    log.fault(2, logPrefix + "Save Error ", ioExc);
                 } else {
                     log.error(logPrefix + "Save Error ", ioExc);
                 }
@@ -1807,7 +1808,7 @@ public class DBImpl implements TransactionResource,
         long newIndexAddr = indexL;
         if (isNew) {
             if (freeIndex.size() > 0) {
-                b = (FreeBlock)freeIndex.remove(freeIndex.size() - 1);
+                b = freeIndex.remove(freeIndex.size() - 1);
                 newIndexAddr = b.address;
             }
         } else {
@@ -1861,7 +1862,7 @@ public class DBImpl implements TransactionResource,
         boolean found = false;
         if (free.size() > 0) {
             for (int i = 0; i < free.size(); i++) {
-                FreeBlock b = (FreeBlock)free.get(i);
+                FreeBlock b = free.get(i);
                 if (b.size >= newLength) {
                     address = b.address;
                     if (b.size > newLength) {
@@ -1913,10 +1914,10 @@ public class DBImpl implements TransactionResource,
                 int vector_size = (len + read_off) / (baos.buffer.length + 1);
                 if (vector_size == 0) {
                     if (baos.buffers != null && index != baos.buffers.size())
-                        buffer = (byte[])baos.buffers.get(index);
+                        buffer = baos.buffers.get(index);
                     else {buffer = baos.buffer;baos.shared=true; }
                 } else {
-                    buffer = (byte[])baos.buffers.get(index++);
+                    buffer = baos.buffers.get(index++);
                     buffers = new ArrayList<byte[]>(vector_size);
                     for (int i = 0; i < vector_size - 1; i++) {
                         buffers.add(baos.buffers.get(index++));
@@ -2470,7 +2471,7 @@ public class DBImpl implements TransactionResource,
         for (; info != null; info = info.next) {
             if (debug && info.name == null)
                 throw info.debugException;
-            if (info.name.equals(root) && info.getValidityCode(false) == 0) {
+            if (info.name.equals(root) && info.getValidityCode(false) == InfoElement.NODE_VALID) {
                 found = true;
                 break;
             }
@@ -2523,9 +2524,9 @@ public class DBImpl implements TransactionResource,
             ArrayList<String> v = new ArrayList<String>();
             for (; next != null; next = next.next) {
                 //0 - empty children, 1 - value children, 2 - all children
-                if ((listWhat == 0 && next.itype == 0)
-                    || (listWhat == 1 && next.itype != 0)
-                    || (listWhat == 2)) {
+                if ((listWhat == DB.TYPE_NODE && next.itype == 0)
+                    || (listWhat == DB.TYPE_LEAF && next.itype != 0)
+                    || (listWhat == DB.TYPE_ALL)) {
                     if (next.isValid())
                         v.add(next.name);
                 }
@@ -2686,7 +2687,7 @@ public class DBImpl implements TransactionResource,
                         baos.buffers = null;
                     } else {
                         ArrayList<byte[]> buffers = new ArrayList<byte[]>(size - index);
-                        byte[] tosynch = (byte[])baos.buffers.get(index);
+                        byte[] tosynch = baos.buffers.get(index);
                         int len = baos.buffer.length - offset;
                         int i;
                         for (i = index + 1; i < size; i++) {
@@ -2861,11 +2862,11 @@ public class DBImpl implements TransactionResource,
         }
         FreeBlock b;
         for (int i = 0; i < free.size(); i++) {
-            b = (FreeBlock)free.get(i);
+            b = free.get(i);
             log.debug("FREE address: " + b.address + " size: " + b.size, null);
         }
         for (int i = 0; i < freeIndex.size(); i++) {
-            b = (FreeBlock)freeIndex.get(i);
+            b = freeIndex.get(i);
             log.debug("FREE IND address: " + b.address + " size: " + b.size, null);
         }
         log.debug("******* Dump End *******", null);
@@ -3078,7 +3079,7 @@ public class DBImpl implements TransactionResource,
                 save(true);
             } catch (Throwable ioExc) {
                 if (critical) {
-                    log.fault(FW_CLEAN_RESTART, logPrefix + "Save Error ", ioExc);
+                    log.fault(2, logPrefix + "Save Error ", ioExc);
                 } else {
                     log.error(logPrefix + "Save Error ", ioExc);
                 }
@@ -3131,7 +3132,7 @@ public class DBImpl implements TransactionResource,
                 save(true);
             } catch (Throwable ioExc) {
                 if (critical)
-                    log.fault(FW_CLEAN_RESTART, logPrefix + "Save Error ", ioExc);
+                    log.fault(2, logPrefix + "Save Error ", ioExc);
                 else
                     log.error(logPrefix + "Save Error ", ioExc);
             }

@@ -58,7 +58,7 @@ class DBManagerImpl implements DBManager {
 	public DB getCustomDB(File root, boolean critical) throws IOException {
 		try {
 			return (DB) activator.securityUtil.doPrivileged(activator,
-					3, root,
+					DBActivator.DBManagerImpl_getCustomDB_File, root,
 					critical ? Boolean.TRUE : Boolean.FALSE);
 		} catch (IOException e) {
 			throw e;
@@ -109,7 +109,7 @@ class DBManagerImpl implements DBManager {
 			throws IOException {
 		try {
 			return (DB) activator.securityUtil.doPrivileged(activator,
-					4, root, alias,
+					DBActivator.DBManagerImpl_getCustomDB_String_File, root, alias,
 					critical ? Boolean.TRUE : Boolean.FALSE);
 		} catch (IOException e) {
 			throw e;
@@ -199,7 +199,7 @@ class DBManagerImpl implements DBManager {
 	public DB getCustomDB(String alias, boolean critical) throws IOException {
 		try {
 			return (DB) activator.securityUtil.doPrivileged(activator,
-					5, alias, critical ? Boolean.TRUE
+					DBActivator.DBManagerImpl_getCustomDB_String, alias, critical ? Boolean.TRUE
 							: Boolean.FALSE, this);
 		} catch (IOException e) {
 			throw e;
@@ -291,7 +291,7 @@ class DBManagerImpl implements DBManager {
 	public String[] listCustomDBAliases() {
 		String[] res = null;
 		try {
-			res = allDBs.list(new String[] {"all"}, (byte) 2);
+			res = allDBs.list(new String[] {"all"}, DB.TYPE_ALL);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -380,7 +380,7 @@ class DBManagerImpl implements DBManager {
 	private static boolean deleteFile(File file) {
 		try {
 			return ((Boolean) activator.securityUtil.doPrivileged(activator,
-					9, file)).booleanValue();
+					DBActivator.DBActivator_deleteFile, file)).booleanValue();
 		} catch (Exception e) {
 			return false;
 		}
